@@ -1,0 +1,32 @@
+package com.velrerix.balloon;
+
+/**
+ * A BalloonListener is an object which is notified by the memory balloon for various balloon-related events.
+ */
+public interface BalloonListener {
+    
+    /**
+     * Initialize the listener with the initial capacity of the guest.
+     *
+     * @param sizeBytes the total capacity of the guest memory.
+     * @param tenuredSizeBytes the total capacity of the tenured/old gen portion of the guest heap memory.
+     */
+	public void init(long sizeBytes, long tenuredSizeBytes);
+	
+	/**
+	 * Called whenever the balloon size needs to be increased. The listener is expected to supply byte arrays
+	 * to the balloon.
+	 * 
+	 * @param bytesRequired the number of bytes the balloon would like to receive.
+	 * @param maxBalloonUsageHint a non-binding hint on the maximum balloon usage.
+	 */
+	public void byteArraysRequiredForBalloonInflation(long bytesRequired,
+            long maxBalloonUsageHint);
+	
+	
+	/**
+	 * Returns whether a heap sharing object should be created when the given percentage of memory
+	 * is in use. An implementation may always return false to decline.
+	 */
+	public boolean suggestCreateHeapSharingObject(int usedMemoryPercent);
+}
