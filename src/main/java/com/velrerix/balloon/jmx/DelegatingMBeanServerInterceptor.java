@@ -2,7 +2,6 @@ package com.velrerix.balloon.jmx;
 
 import com.sun.jmx.interceptor.MBeanServerInterceptor;
 
-import java.io.IOException;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -24,6 +23,7 @@ import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.loading.ClassLoaderRepository;
 
 /**
  * Base implementation of the MBeanServerInterceptor
@@ -91,14 +91,14 @@ public abstract class DelegatingMBeanServerInterceptor implements
 			ObjectName loaderName) throws ReflectionException,
 			InstanceAlreadyExistsException, MBeanRegistrationException,
 			MBeanException, NotCompliantMBeanException,
-			InstanceNotFoundException, IOException {
+			InstanceNotFoundException {
 		return delegate.createMBean(className, name, loaderName);
 	}
 
 	public ObjectInstance createMBean(String className, ObjectName name)
 			throws ReflectionException, InstanceAlreadyExistsException,
 			MBeanRegistrationException, MBeanException,
-			NotCompliantMBeanException, IOException {
+			NotCompliantMBeanException {
 		return delegate.createMBean(className, name);
 	}
 
@@ -129,6 +129,10 @@ public abstract class DelegatingMBeanServerInterceptor implements
 	public ClassLoader getClassLoaderFor(ObjectName mbeanName)
 			throws InstanceNotFoundException {
 		return delegate.getClassLoaderFor(mbeanName);
+	}
+
+	public ClassLoaderRepository getClassLoaderRepository() {
+		return delegate.getClassLoaderRepository();
 	}
 
 	public String getDefaultDomain() {
@@ -167,6 +171,28 @@ public abstract class DelegatingMBeanServerInterceptor implements
 			throws InstanceNotFoundException, MBeanException,
 			ReflectionException {
 		return delegate.invoke(name, operationName, params, signature);
+	}
+
+	public Object instantiate(String className) throws ReflectionException,
+			MBeanException {
+		return delegate.instantiate(className);
+	}
+
+	public Object instantiate(String className, ObjectName loaderName)
+			throws ReflectionException, MBeanException,
+			InstanceNotFoundException {
+		return delegate.instantiate(className, loaderName);
+	}
+
+	public Object instantiate(String className, Object[] params,
+			String[] signature) throws ReflectionException, MBeanException {
+		return delegate.instantiate(className, params, signature);
+	}
+
+	public Object instantiate(String className, ObjectName loaderName,
+			Object[] params, String[] signature) throws ReflectionException,
+			MBeanException, InstanceNotFoundException {
+		return delegate.instantiate(className, loaderName, params, signature);
 	}
 
 	public boolean isInstanceOf(ObjectName name, String className)
