@@ -245,7 +245,7 @@ JNIEXPORT jlong JNICALL NSI(nativeGetGuestGrantedMemory)(JNIEnv *env, jobject se
 }
 
 JNIEXPORT jlong JNICALL NSI(nativeGetGuestConsumedMemory)(JNIEnv *env, jobject self) {
-    return state_value("granted", physical_memory());
+    return NSI(nativeGetGuestGrantedMemory)(env, self);
 }
 
 JNIEXPORT jlong JNICALL NSI(nativeGetGuestSharedMemory)(JNIEnv *env, jobject self) {

@@ -1,5 +1,6 @@
 package com.velrerix.balloon;
 
+import static com.velrerix.em4j.AgentProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import com.velrerix.balloon.sysinfo.NativeSystemInterfaceImpl;
 
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -23,14 +23,6 @@ public class NativeBalloonTest {
     public static void writeState(String state) throws IOException {
         try (FileWriter writer = new FileWriter(System.getenv("BALLOON_STATE_FILE"))) {
             writer.write(state);
-        }
-    }
-
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
         }
     }
 

@@ -58,9 +58,15 @@ public class AgentIT {
         }
     }
 
+    /**
+     * At exit the agent's shutdown hook stops its loop and releases the balloon's locks, which the
+     * native stand-in prints at native log level 1. (Its "agent exiting" line races with the JDK's
+     * own logging shutdown hook, which may close the log handlers first.)
+     */
     @Test
     public void reportsStartUpConditionsAndExitsWithTheApplication() throws Exception {
-        try (AgentProcess agent = new AgentProcess("target=0\n", "verbose=true", 8, "-Dcom.velrerix.balloon.level=INFO")) {
+        try (AgentProcess agent = new AgentProcess("target=" + 16 * MB + "\n", "verbose=true", 10,
+                "-Dcom.velrerix.balloon.level=INFO")) {
             waitFor("start-up", () -> agent.attribute(CONFIG, "SuitableHeapSize"));
             for (String condition : new String[] { "EsxVersionCompatible", "VmxOptionSet", "GuestToolsInstalled" }) {
                 assertEquals(condition, Boolean.TRUE, agent.attribute(CONFIG, condition));
@@ -68,10 +74,12 @@ public class AgentIT {
             waitFor("the start-up message", () -> Arrays.deepToString((String[][]) agent.attribute(CONFIG, "Messages"))
                     .contains("[IAGT000, en_US, EM4J 1.3.0 agent initialized]"));
             assertEquals(0L, agent.attribute(BALLOON + "BalloonInternals", "PotentialBalloonSizeHard"));
+            waitFor("inflation", () -> near(agent.attribute(BALLOON + "VmBalloonState", "BalloonSize"), 16 * MB));
 
             assertTrue(agent.waitForExit(60));
-            assertTrue(agent.log().contains("EM4J 1.3.0 agent exiting"));
-            assertTrue(agent.log().contains("enableOverflow=0 maxOverflowBalloonSizePerc=0 chunkSizeBytes=0"));
+            String log = agent.log();
+            assertTrue(log.contains("enableOverflow=0 maxOverflowBalloonSizePerc=0 chunkSizeBytes=0"));
+            assertTrue(log, log.matches("(?s).*Guest application done.*balloon: unlock \\d+ bytes -> unlocked \\d+, balloon 0\\R.*"));
         }
     }
 

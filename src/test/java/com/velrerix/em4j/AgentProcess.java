@@ -24,7 +24,7 @@ import javax.management.remote.JMXServiceURL;
  * A JVM started with the README's start command and the stand-ins, driven through its state file
  * and read through the JMX agent that the attach API starts in it.
  */
-class AgentProcess implements AutoCloseable {
+public class AgentProcess implements AutoCloseable {
 
     static final long MB = 1024 * 1024;
     static final String BALLOON = "com.velrerix.balloon:type=com.velrerix.balloon.jmx.";
@@ -108,7 +108,7 @@ class AgentProcess implements AutoCloseable {
      * Calls until the condition gives a value that is neither null nor false, for 60 seconds at the
      * most; an exception counts as not yet.
      */
-    static <T> T waitFor(String what, Callable<T> condition) throws InterruptedException {
+    public static <T> T waitFor(String what, Callable<T> condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
