@@ -131,7 +131,9 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 	
 	private void sleepWithInterrupt(long sleepMillis) {
 
-		_interruptible = true;
+		synchronized (this) {
+			_interruptible = true;
+		}
 		
 		try {
 			long startTime = System.currentTimeMillis();
@@ -148,7 +150,11 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 			_log.finest("Interruped from sleep");
 		}
 		
-		_interruptible = false;
+		synchronized (this) {
+			_interruptible = false;
+			// An interrupt that arrived after the sleep ended must not cut the next sleep short
+			Thread.interrupted();
+		}
 		
 	}
 	
@@ -162,8 +168,10 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 			return;
 		}
 		
-		if (_interruptible) {
-			thread.interrupt();
+		synchronized (this) {
+			if (_interruptible) {
+				thread.interrupt();
+			}
 		}
 	}
 	

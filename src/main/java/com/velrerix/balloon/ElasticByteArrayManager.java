@@ -181,7 +181,8 @@ public class ElasticByteArrayManager implements ClockShiftListener {
             final Iterator<ElasticByteArrayImpl> iterator = _arrays.iterator();
             while (iterator.hasNext()) {
                 ElasticByteArrayImpl eba = iterator.next();
-                // Garbage arrays stay in _arrays and are only skipped here.
+                // Garbage arrays stay in _arrays until the next post-GC cleanup drops them, and are
+                // only skipped here.
                 if (!eba.isGarbage()) {
                     BalloonPolicy.ByteArrayReferenceStrength currentReferenceStrength = eba.getCurrentReferenceStrength();
 
@@ -412,7 +413,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
 
     /**
      * For each live array this records a move and may tenure it. Each array whose getArray returns
-     * null is counted by tenure state and reported as GARBAGE.
+     * null is counted by tenure state, reported as GARBAGE and dropped from _arrays.
      */
     BalloonObjectGcStats doPostGcCleanup(GarbageCollectionEvent gcEvent) {
         _log.fine("starting post-GC cleanup...");
@@ -463,6 +464,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
                 }
                 eba.notifyStateChange(ElasticByteArray.BalloonObjectState.GARBAGE);
                 lifespanTenuredList.add(eba.getLifespanSecs());
+                iterator.remove();
             }
         }
 

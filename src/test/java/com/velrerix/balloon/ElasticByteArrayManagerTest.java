@@ -89,5 +89,8 @@ public class ElasticByteArrayManagerTest {
         assertEquals(SIZE, stats.getTotalTenuredEbaBytesBecameGarbage());
         assertEquals(1, stats.getObjectLifespans().length);
         assertEquals(SIZE, _state.getPotentialBalloonSizeTotal());
+
+        // The cleared array left the balloon: the next collection does not count it again
+        assertEquals(0, _manager.doPostGcCleanup(_gc).getObjectLifespans().length);
     }
 }

@@ -105,11 +105,11 @@ final class ElasticMemoryMBeanServerInterceptor extends DelegatingMBeanServerInt
 		if (obn.equals(OBJECT_NAME_MEMORY_MXBEAN)) {
 		
 			int offset = 0;
-			// offset advances for every requested name, so it tracks that name's position in the
-			// returned list.
-			for (String attrib : attributes) {
+			// offset advances for every returned attribute. The list leaves out any requested name
+			// that could not be read, so names are matched in the list itself.
+			for (Object attrib : list) {
 				
-				if (ATTRIBUTE_HEAP_MEMORY_USAGE.equals(attrib)) {
+				if (ATTRIBUTE_HEAP_MEMORY_USAGE.equals(((Attribute) attrib).getName())) {
 		
 					// A failed adjustment is printed and the unadjusted entry is kept.
 					try {

@@ -29,8 +29,11 @@ public class InterceptorTest {
         long used = (Long) ((CompositeData) server.getAttribute(memory, "HeapMemoryUsage")).get("used");
         assertTrue(used + BALLOON > 0 && used + BALLOON <= max);
 
-        Attribute attribute = (Attribute) server.getAttributes(memory, new String[] { "HeapMemoryUsage" }).get(0);
-        used = (Long) ((CompositeData) attribute.getValue()).get("used");
-        assertTrue(used + BALLOON > 0 && used + BALLOON <= max);
+        // A name that cannot be read is left out of the list, and the heap usage after it is still adjusted
+        for (String[] names : new String[][] { { "HeapMemoryUsage" }, { "NoSuchAttribute", "HeapMemoryUsage" } }) {
+            Attribute attribute = (Attribute) server.getAttributes(memory, names).get(0);
+            used = (Long) ((CompositeData) attribute.getValue()).get("used");
+            assertTrue(used + BALLOON > 0 && used + BALLOON <= max);
+        }
     }
 }
