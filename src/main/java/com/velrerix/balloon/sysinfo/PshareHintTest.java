@@ -20,6 +20,10 @@ public class PshareHintTest {
 		// jvmId 5 and null thresholds, so overflow is off. The call returns null if the library
 		// checks fail.
 		_nsi = NativeSystemInterfaceImpl.getNativeSystemInterface(5, null);
+		if (_nsi == null) {
+			System.err.println ("> FAILED: the native library did not initialize");
+			return;
+		}
 		// 50 MB is 52,428,800 bytes. Each hint below covers 1,048,576 bytes, so 50 hints span the
 		// whole array.
 		byte[] newArray = new byte[megabytes * 1024 * 1024];

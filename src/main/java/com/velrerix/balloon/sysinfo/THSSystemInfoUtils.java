@@ -212,10 +212,13 @@ public class THSSystemInfoUtils {
 				// call, after that date has passed.
 				return false;
 			} else if (_thsData._runningScheduledTriggerDate.before(Calendar.getInstance())) {
-				// The next user specified time has now passed time of day.  Set next time to tomorrow
-				_thsData._runningScheduledTriggerDate.add(Calendar.DAY_OF_MONTH, 1);
-				// Returns true once for the passed trigger and moves the running date on by one
-				// day.
+				// The next user specified time has now passed time of day.  Set next time to the
+				// first day on which it is still to come
+				while (_thsData._runningScheduledTriggerDate.before(Calendar.getInstance())) {
+					_thsData._runningScheduledTriggerDate.add(Calendar.DAY_OF_MONTH, 1);
+				}
+				// Returns true once for the passed trigger, however many days behind, and moves the
+				// running date on to the next trigger still to come.
 				_log.log(Level.FINE, "Time to initiate heap sharing is now due. Setting new time to %s", _thsData._runningScheduledTriggerDate);
 				return true;
 			} else {

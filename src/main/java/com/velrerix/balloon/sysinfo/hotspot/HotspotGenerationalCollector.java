@@ -116,7 +116,7 @@ public abstract class HotspotGenerationalCollector extends HotspotCollector
   GarbageCollectionEvent getEventForYoungGenAlgorithm(long timestamp, long duration, long usageBeforeGcEvent, MemoryUsage currentUsage)
     {
     _log.log(Level.FINER, "Entry trace: timestamp=%d, duration=%d, memoryUsedAtLastGc=%d, currentUsageHash=%d", 
-        new Object[] {timestamp, duration, usageBeforeGcEvent, currentUsage.hashCode()});
+        new Object[] {timestamp, duration, usageBeforeGcEvent, currentUsage == null ? 0 : currentUsage.hashCode()});
     JVMTIData data = getJVMTIData();
     long tenuredHeapUsedBytes = -1;
     long youngGenCommittedBytes = -1;

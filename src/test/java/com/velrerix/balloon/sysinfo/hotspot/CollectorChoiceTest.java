@@ -2,7 +2,9 @@ package com.velrerix.balloon.sysinfo.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.velrerix.balloon.sysinfo.CommonCollectorUtils;
 import com.velrerix.balloon.sysinfo.TestNativeSystemInterface;
 
 import org.junit.Test;
@@ -23,5 +25,19 @@ public class CollectorChoiceTest {
         assertEquals(HotspotParallelCMSCollector.class, collectorFor("ParNew", "ConcurrentMarkSweep"));
         assertNull(collectorFor("PS Scavenge", "MarkSweepCompact"));
         assertNull(collectorFor("G1 Young Generation", "PS MarkSweep"));
+    }
+
+    @Test
+    public void stampsACollectionWithTheTimeItStarted() {
+        HotspotCollectorUtils utils = new HotspotCollectorUtils();
+        System.gc();
+        int stamped = 0;
+        for (CommonCollectorUtils.GcInfo info : utils.getGcInfo()) {
+            if (info.stat()) {
+                assertTrue(((HotspotCollectorUtils.HotspotGcInfo) info).getStartTime() <= System.currentTimeMillis());
+                stamped++;
+            }
+        }
+        assertTrue(stamped > 0);
     }
 }
