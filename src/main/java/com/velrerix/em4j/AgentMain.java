@@ -428,6 +428,9 @@ public class AgentMain implements Runnable {
         
         private final static Logger _innerLog = Logger.getLogger(BalloonInflationListener.class.getName());
         
+        // Some VMs reserve header words in an array, so this is the largest size that all allocate
+        private final static int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
+        
         /**
          * Pre-fills the balloon at start-up. In phase 1 with 20% and 35%, take maxTotalPossible
          * 1000MB and 200MB untouched: that gives a hard 200MB phase 2 array, then one 350MB phase
@@ -487,12 +490,12 @@ public class AgentMain implements Runnable {
         
         private int getPhaseOneBalloonObjectArraySize(long maxTotalPossible) {
             // The multiply happens in long before the divide, so 1000MB at 35% gives 350MB rather
-            // than 0. The result must fit in an int.
-            return (int) (maxTotalPossible * _phaseOneObjectSizePerc/100);
+            // than 0. Sizes past the largest array the VM can allocate are clamped to it.
+            return (int) Math.min(maxTotalPossible * _phaseOneObjectSizePerc/100, MAX_ARRAY_SIZE);
         }
         
         private int getPhaseTwoBalloonObjectArraySize(long maxTotalPossible) {
-            return (int) (maxTotalPossible * _phaseTwoObjectSizePerc/100);
+            return (int) Math.min(maxTotalPossible * _phaseTwoObjectSizePerc/100, MAX_ARRAY_SIZE);
         }
         
         /**

@@ -105,12 +105,16 @@ public class BalloonConfig extends BalloonStats implements BalloonConfigMBean {
     }
     
     protected void setSuitableHeapSize(Boolean suitableHeapSize) {
-        _suitableHeapSize = suitableHeapSize;
+        synchronized (_lock) {
+            _suitableHeapSize = suitableHeapSize;
+        }
     }
     
     @Override
     public Boolean getSuitableHeapSize() {
-        return _suitableHeapSize;
+        synchronized (_lock) {
+            return _suitableHeapSize;
+        }
     }
     
     @Override

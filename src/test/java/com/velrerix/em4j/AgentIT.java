@@ -111,8 +111,21 @@ public class AgentIT {
     }
 
     /**
+     * On a heap of many gigabytes the phase 2 share is more than an array can hold: the agent
+     * pre-fills the largest array it can.
+     */
+    @Test
+    public void preFillsALargeHeap() throws Exception {
+        try (AgentProcess agent = new AgentProcess("", "startupPhase=2", 300, "-Xmx24g")) {
+            waitFor("pre-fill", () -> (Long) agent.attribute(BALLOON + "BalloonInternals", "PotentialBalloonSizeHard") > Integer.MAX_VALUE / 2);
+        }
+    }
+
+    /**
      * Pre-fills the balloon with one hard array, then compares the heap used that JMX reports with
-     * the sum of the heap pools, which the interceptor leaves alone.
+     * the sum of the heap pools, which the interceptor leaves alone. The two are read one after
+     * the other while the application runs, so they may differ by some megabytes without it: half
+     * the balloon tells the cases apart.
      */
     @Test
     public void interceptorHidesTheBalloonFromHeapUsed() throws Exception {
@@ -130,7 +143,7 @@ public class AgentIT {
                         pools += (Long) ((CompositeData) jmx.getAttribute(pool, "Usage")).get("used");
                     }
                 }
-                assertEquals("interceptor " + enabled, enabled, reported + balloon <= pools);
+                assertEquals("interceptor " + enabled, enabled, reported + balloon / 2 <= pools);
             }
         }
     }
