@@ -104,11 +104,11 @@ JNIEXPORT jint JNICALL NSI(nativeGetLibraryVersion)(JNIEnv *env, jobject self, j
     return major ? 1 : 3;
 }
 
-JNIEXPORT jint JNICALL NSI(nativeInit)(JNIEnv *env, jobject self, jint jvmId, jboolean enableOverflow,
+JNIEXPORT jint JNICALL NSI(nativeInit)(JNIEnv *env, jobject self, jint debugLevel, jboolean enableOverflow,
         jint maxOverflowBalloonSizePerc, jint chunkSizeBytes, jint chunkAllocRateBytesPerSec,
         jint chunkFreeRateBytesPerSec, jint targetDeltaTriggerThresholdBytes,
         jint unresponsiveTriggerThresholdMillis) {
-    log_level = jvmId;
+    log_level = debugLevel;
     overflow.enabled = enableOverflow;
     overflow.maxBalloonSizePerc = maxOverflowBalloonSizePerc;
     overflow.chunkSizeBytes = chunkSizeBytes;
@@ -120,7 +120,7 @@ JNIEXPORT jint JNICALL NSI(nativeInit)(JNIEnv *env, jobject self, jint jvmId, jb
         fprintf(stderr, "balloon: init logLevel=%d enableOverflow=%d maxOverflowBalloonSizePerc=%d "
                 "chunkSizeBytes=%d chunkAllocRateBytesPerSec=%d chunkFreeRateBytesPerSec=%d "
                 "targetDeltaTriggerThresholdBytes=%d unresponsiveTriggerThresholdMillis=%d\n",
-                jvmId, enableOverflow, maxOverflowBalloonSizePerc, chunkSizeBytes,
+                debugLevel, enableOverflow, maxOverflowBalloonSizePerc, chunkSizeBytes,
                 chunkAllocRateBytesPerSec, chunkFreeRateBytesPerSec,
                 targetDeltaTriggerThresholdBytes, unresponsiveTriggerThresholdMillis);
     return (jint)state_value("support", 0);
@@ -150,7 +150,7 @@ JNIEXPORT jint JNICALL NSI(nativeGetEbaStateSize)(JNIEnv *env, jobject self) {
     return sizeof(EbaRecord);
 }
 
-JNIEXPORT jint JNICALL NSI(nativeInitializeNewArray)(JNIEnv *env, jobject self, jint sizeBytes,
+JNIEXPORT jint JNICALL NSI(nativeInitializeNewArray)(JNIEnv *env, jobject self, jint id,
         jbyteArray array, jbyteArray state) {
     EbaRecord record;
     place_record(env, array, &record);

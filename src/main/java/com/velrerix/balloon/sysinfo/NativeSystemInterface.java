@@ -73,21 +73,21 @@ public interface NativeSystemInterface
     /**
      * Initializes the native state for a new array.
      *
-     * @param bytesRequested the requested size in bytes
-     * @param bytes array of bytes to send over JNI
-     * @param swig_flags native state for the array, only interpreted
+     * @param id the id of the array
+     * @param array array of bytes to send over JNI
+     * @param ebaState native state for the array, only interpreted
      * at the JNI level.
      *
      * @return error code
      */
-    int initializeNewArray(final int bytesRequested, byte[] bytes, byte[] swig_flags);
+    int initializeNewArray(final int id, byte[] array, byte[] ebaState);
 
     /**
      * Sets the debug level of the native layer.
      *
-     * @param routinesOnOff the debug level
+     * @param debugLevel the debug level
      */
-    void setDebugLevel(final int routinesOnOff);
+    void setDebugLevel(final int debugLevel);
 
     /**
      * Returns the number of bytes needed to hold the native
@@ -100,55 +100,55 @@ public interface NativeSystemInterface
     /**
      * Request a lock be placed on a byte array.
      *
-     * @param input   A byte array of data
-     * @param nativeBuffer native state for the array
-     * @param size    value passed to the native layer
+     * @param array   A byte array of data
+     * @param ebaState native state for the array
+     * @param sizeBytes the number of bytes to lock
      *
      * @return error code
      */
     int lockByteArray(
-        final byte[] input,
-        final byte[] nativeBuffer,
-        final int size);
+        final byte[] array,
+        final byte[] ebaState,
+        final int sizeBytes);
 
      /**
       * Request an unlock of a byte array.
       *
-      * @param input   A byte array of data
-      * @param nativeBuffer native state for the array
-      * @param size    value passed to the native layer
+      * @param array   A byte array of data
+      * @param ebaState native state for the array
+      * @param sizeBytes the number of bytes to unlock
       *
       * @return error code of operation
       */
     int unlockByteArray(
-         final byte[] input,
-         final byte[] nativeBuffer,
-         final int size);
+         final byte[] array,
+         final byte[] ebaState,
+         final int sizeBytes);
 
      /**
       * Adds a page sharing hint for all pages associated with an array.
       *
-      * @param data     see initializeNewArray
-      * @param nativeSwigFlags  see initializeNewArray
-      * @param access   access value passed to the native layer
+      * @param array    see initializeNewArray
+      * @param ebaState see initializeNewArray
+      * @param sizeLimitBytes the most bytes to hint in this call
       *
       * @return error code
       */
     int pshareHintForArray(
-         final byte[] data,
-         final byte[] nativeSwigFlags,
-         final int access);
+         final byte[] array,
+         final byte[] ebaState,
+         final int sizeLimitBytes);
 
     /**
       * Check to see if the address of the array differs
       * from the last known one.
       *
-      * @param input       A byte array of a balloon.
-      * @param swigFlags       native state for the array
+      * @param array       A byte array of a balloon.
+      * @param ebaState    native state for the array
       *
       * @return error or move code from the native layer
       */
-    int checkForByteArrayMove (final byte[] input, final byte[] swigFlags);
+    int checkForByteArrayMove (final byte[] array, final byte[] ebaState);
 
 
     /**

@@ -86,11 +86,11 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 	 * @return	a valid singleton instance of this class if everything went okay, otherwise null
 	 */
 	static public NativeSystemInterface getNativeSystemInterface (
-			final int jvmId, final BalloonPolicy.BalloonOverflowThresholds bott) {
+			final int debugLevel, final BalloonPolicy.BalloonOverflowThresholds bott) {
 		// Only the first call creates and checks an instance. Later calls return the cached result
-		// and ignore jvmId and bott.
+		// and ignore debugLevel and bott.
 		if (_singleton == null) {
-			NativeSystemInterfaceImpl nsii = new NativeSystemInterfaceImpl (jvmId, bott);
+			NativeSystemInterfaceImpl nsii = new NativeSystemInterfaceImpl (debugLevel, bott);
 			// nativeInit has already run in the constructor by this point, so the version check
 			// only decides whether the instance is kept.
 			int major = nsii.nativeGetLibraryVersion(true);
@@ -172,7 +172,7 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 	 * Creates an instance of this class and initializes the native balloon library,
 	 * with overflow enabled only if thresholds are given.
 	 */
-	private NativeSystemInterfaceImpl(final int jvmId, final BalloonPolicy.BalloonOverflowThresholds bott) {
+	private NativeSystemInterfaceImpl(final int debugLevel, final BalloonPolicy.BalloonOverflowThresholds bott) {
 
 		// A null bott turns overflow off for this instance.
 		_enableOverflow = (bott != null);
@@ -181,13 +181,13 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 		// Init native library with starting field values
 		//--------------------------------------------------------------
 		if (_enableOverflow) {
-			_initResult = nativeInit(jvmId, _enableOverflow, bott.maxOverflowBalloonSizePerc,
+			_initResult = nativeInit(debugLevel, _enableOverflow, bott.maxOverflowBalloonSizePerc,
 					bott.chunkSizeBytes, bott.chunkAllocRateBytesPerSec, bott.chunkFreeRateBytesPerSec,
 					bott.targetDeltaTriggerThresholdBytes, bott.unresponsiveTriggerThresholdMillis);
 		} else {
 			// With overflow off, the native library gets zero sizes and rates and -1 for both
 			// trigger thresholds.
-			_initResult = nativeInit(jvmId, _enableOverflow, 0, 0, 0, 0, -1, -1);
+			_initResult = nativeInit(debugLevel, _enableOverflow, 0, 0, 0, 0, -1, -1);
 		}
 		
 		_log.log(Level.CONFIG, "NativeSystemInterfaceImpl initialized - " +
@@ -212,7 +212,7 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 		}
 	}
 	
-	native private int nativeInit(final int jvmId, final boolean enableOverflow,
+	native private int nativeInit(final int debugLevel, final boolean enableOverflow,
 			final int maxOverflowBalloonSizePerc, final int chunkSizeBytes,
 			final int chunkAllocRateBytesPerSec, final int chunkFreeRateBytesPerSec,
 			final int targetDeltaTriggerThresholdBytes, final int unresponsiveTriggerThresholdMillis);
@@ -263,19 +263,19 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 
 	
 	/**
-	 * Passes a new managed byte array, its corresponding EbaState and a size preference to the native balloon library.
+	 * Passes a new managed byte array, its corresponding EbaState and its id to the native balloon library.
 	 * 
-	 * @param sizeBytes 	A size hint for the native library
+	 * @param id 			The id of the array
 	 * @param newArray		The actual byte array
 	 * @param ebaState		The EbaState corresponding to the array.
 	 * 
 	 * @return	the native library's result
 	 */
-	public int initializeNewArray(final int sizeBytes, final byte[] newArray, final byte[] ebaState) {
-		return nativeInitializeNewArray(sizeBytes, newArray, ebaState);
+	public int initializeNewArray(final int id, final byte[] newArray, final byte[] ebaState) {
+		return nativeInitializeNewArray(id, newArray, ebaState);
 	}
 	
-	native private int nativeInitializeNewArray(final int sizeBytes, final byte[] newArray, final byte[] ebaState);
+	native private int nativeInitializeNewArray(final int id, final byte[] newArray, final byte[] ebaState);
 	
 	/**
 	 * Gets native "inner class" EbaState array size so it can be allocated on the java side.
@@ -293,14 +293,14 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 	 * 
 	 * @param array			byte[] referring to a byte array on the heap
 	 * @param ebaState		managed primitive byte array representing the native EbaState "inner class"
-	 * @param reason		reason flags passed to the native library
+	 * @param sizeBytes		the number of bytes to lock
 	 * @return				the native library's result
 	 */
-	public int lockByteArray(final byte[] array, final byte[] ebaState, final int reason) {
-		return nativeLockByteArray(array, ebaState, reason);
+	public int lockByteArray(final byte[] array, final byte[] ebaState, final int sizeBytes) {
+		return nativeLockByteArray(array, ebaState, sizeBytes);
 	}
 	
-	native private int nativeLockByteArray(final byte[] array, final byte[] ebaState, final int reason);
+	native private int nativeLockByteArray(final byte[] array, final byte[] ebaState, final int sizeBytes);
 	
 	/**
 	 * Unlocks this byte array in the native library.
@@ -310,11 +310,11 @@ public class NativeSystemInterfaceImpl implements NativeSystemInterface {
 	 * 
 	 * @return the native library's result
 	 */
-	public int unlockByteArray(final byte[] array, final byte[] ebaState, final int reason) {
-		return nativeUnlockByteArray(array, ebaState, reason);
+	public int unlockByteArray(final byte[] array, final byte[] ebaState, final int sizeBytes) {
+		return nativeUnlockByteArray(array, ebaState, sizeBytes);
 	}
 	
-	native private int nativeUnlockByteArray(final byte[] array, final byte[] ebaState, final int reason);
+	native private int nativeUnlockByteArray(final byte[] array, final byte[] ebaState, final int sizeBytes);
 	
 	/**
 	 * Asks the native library whether this byte array has moved on the heap.

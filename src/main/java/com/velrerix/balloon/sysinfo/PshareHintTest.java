@@ -17,7 +17,7 @@ public class PshareHintTest {
 	private void run (final int megabytes) {
 		System.err.println ("> Starting test to pshare " + megabytes + " MB of memory...");
 		System.loadLibrary("balloon");
-		// jvmId 5 and null thresholds, so overflow is off. The call returns null if the library
+		// Debug level 5 and null thresholds, so overflow is off. The call returns null if the library
 		// checks fail.
 		_nsi = NativeSystemInterfaceImpl.getNativeSystemInterface(5, null);
 		if (_nsi == null) {

@@ -48,42 +48,42 @@ public class TestNativeSystemInterface implements NativeSystemInterface {
         return _pageSize;
     }
     
-    public int initializeNewArray(int bytesRequested, byte[] bytes, byte[] ebaState) {
-        int lockable = bytes.length / _pageSize * _pageSize;
+    public int initializeNewArray(int id, byte[] array, byte[] ebaState) {
+        int lockable = array.length / _pageSize * _pageSize;
         ByteBuffer.wrap(ebaState).putInt(LOCKABLE_OFFSET, lockable).putInt(LOCKED_OFFSET, 0).putInt(HINTED_OFFSET, 0);
         return lockable;
     }
     
-    public void setDebugLevel(int routinesOnOff) {
+    public void setDebugLevel(int debugLevel) {
     }
     
     public int getNativeEbaStateSize() {
         return EBA_STATE_SIZE;
     }
     
-    public synchronized int lockByteArray(byte[] input, byte[] nativeBuffer, int size) {
-        ByteBuffer state = ByteBuffer.wrap(nativeBuffer);
+    public synchronized int lockByteArray(byte[] array, byte[] ebaState, int sizeBytes) {
+        ByteBuffer state = ByteBuffer.wrap(ebaState);
         int locked = state.getInt(LOCKED_OFFSET);
         long room = Math.min(state.getInt(LOCKABLE_OFFSET) - locked, _maxBalloonSize - _balloonSize);
-        int bytes = (int) Math.max(0, Math.min(size, room));
+        int bytes = (int) Math.max(0, Math.min(sizeBytes, room));
         state.putInt(LOCKED_OFFSET, locked + bytes);
         _balloonSize += bytes;
         return bytes;
     }
     
-    public synchronized int unlockByteArray(byte[] input, byte[] nativeBuffer, int size) {
-        ByteBuffer state = ByteBuffer.wrap(nativeBuffer);
+    public synchronized int unlockByteArray(byte[] array, byte[] ebaState, int sizeBytes) {
+        ByteBuffer state = ByteBuffer.wrap(ebaState);
         int locked = state.getInt(LOCKED_OFFSET);
-        int bytes = Math.min(size, locked);
+        int bytes = Math.min(sizeBytes, locked);
         state.putInt(LOCKED_OFFSET, locked - bytes);
         _balloonSize -= bytes;
         return bytes;
     }
     
-    public synchronized int pshareHintForArray(byte[] data, byte[] nativeSwigFlags, int access) {
-        ByteBuffer state = ByteBuffer.wrap(nativeSwigFlags);
+    public synchronized int pshareHintForArray(byte[] array, byte[] ebaState, int sizeLimitBytes) {
+        ByteBuffer state = ByteBuffer.wrap(ebaState);
         int hinted = state.getInt(HINTED_OFFSET);
-        int bytes = Math.min(access, data.length / _pageSize * _pageSize - hinted);
+        int bytes = Math.min(sizeLimitBytes, array.length / _pageSize * _pageSize - hinted);
         if (bytes <= 0) {
             return 0;
         }
@@ -92,7 +92,7 @@ public class TestNativeSystemInterface implements NativeSystemInterface {
         return 1;
     }
     
-    public int checkForByteArrayMove(byte[] input, byte[] swigFlags) {
+    public int checkForByteArrayMove(byte[] array, byte[] ebaState) {
         return 0;
     }
     
