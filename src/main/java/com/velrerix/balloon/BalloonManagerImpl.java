@@ -83,16 +83,16 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 	
 	private class IsTenuredObjectCallbackImpl implements ElasticByteArrayManager.IsTenuredCallback {
 
-		public boolean hasEbaBeenTenured(GarbageCollectionEvent gcEvent, boolean cleanupFlagRaised, long cleanupTenuredEbaBytes) {
-			return _sysInfo.testForTenuredObject(gcEvent, cleanupFlagRaised, cleanupTenuredEbaBytes);
+		public boolean hasEbaBeenTenured(GarbageCollectionEvent gcEvent, boolean hasMoved, long sizeBytes) {
+			return _sysInfo.testForTenuredObject(gcEvent, hasMoved, sizeBytes);
 		}
 		
 		public boolean wasTenuredAreaGarbageCollected(GarbageCollectionEvent gcEvent) {
 			return _sysInfo.testForTenuredAreaCollection(gcEvent);
 		}
 
-		public long getTotalTenuredEbaBytesSince(int balloonSizeChangeEventId) {
-			return _sysInfo.getTotalTenuredEbaBytesSince(balloonSizeChangeEventId);
+		public long getTotalTenuredEbaBytesSince(int pollIntervalSecs) {
+			return _sysInfo.getTotalTenuredEbaBytesSince(pollIntervalSecs);
 		}
 		
 		public void updateWithLatestTenuredEbaBytes(long latestTenuredEbaBytes) {

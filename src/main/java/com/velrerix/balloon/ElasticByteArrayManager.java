@@ -27,7 +27,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
 
         boolean wasTenuredAreaGarbageCollected(GarbageCollectionEvent gcEvent);
 
-        long getTotalTenuredEbaBytesSince(int secondsAgo);
+        long getTotalTenuredEbaBytesSince(int pollIntervalSecs);
 
         void updateWithLatestTenuredEbaBytes(long latestTenuredEbaBytes);
     }
@@ -176,7 +176,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
             // Tenured bytes over the last 10 seconds. Dividing by 10 gives a per-second average,
             // e.g. 50000 bytes gives 5000 reported to _balloonStats.
             long totalTenuredEbaBytesSince = _isTenuredCallback.getTotalTenuredEbaBytesSince(10);
-            long totalTenuredEbaBytesSince10 = totalTenuredEbaBytesSince / 10;
+            long tenuredEbaBytesPerSec = totalTenuredEbaBytesSince / 10;
 
             final Iterator<ElasticByteArrayImpl> iterator = _arrays.iterator();
             while (iterator.hasNext()) {
@@ -225,7 +225,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
             // in addition to updating local stats, update some MBeans
             _jvmBalloonStats.update(totalToBeBallonedSizeBytes, totalTenuredToBeBallonedSizeBytes);
             _balloonStats.update(potentialBalloonSizeHard, potentialBalloonSizeSoft,
-                    potentialBalloonSizeWeak, totalMeasuredBalloonSizeBytes, totalTenuredEbaBytesSince10);
+                    potentialBalloonSizeWeak, totalMeasuredBalloonSizeBytes, tenuredEbaBytesPerSec);
 
             _log.log(Level.FINEST, "Refreshing cached values: bai=%d, mbs=%d, topbs=%d, tepbs=%d, pbsW=%d, pbsS=%d, pbsH=%d, cthb=%d",
                     new Object[]{bytesAvailableForInflation, totalMeasuredBalloonSizeBytes, totalToBeBallonedSizeBytes, totalTenuredToBeBallonedSizeBytes, potentialBalloonSizeWeak,

@@ -26,7 +26,7 @@ public abstract class CommonCollectorUtils  {
 	
 	private MemoryMXBean _totalHeapBean = null;
 
-	public abstract SystemInfo getSystemInfoForCollector(NativeSystemInterface agent);
+	public abstract SystemInfo getSystemInfoForCollector(NativeSystemInterface nsi);
 	
 	/**
 	 * init runs from this constructor, before subclass fields are initialized.

@@ -167,12 +167,12 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
 
            // Events are queued one at a time, so a later event in this list can clear earlier
            // ones.
-           List<NotificationEvent> _events = getEventsForGcInfo(gcEventsQueue);
+           List<NotificationEvent> events = getEventsForGcInfo(gcEventsQueue);
 
            // There may be no events for this gc information
-           if (_events!=null && !_events.isEmpty()){
+           if (events!=null && !events.isEmpty()){
 
-               for (NotificationEvent next : _events) {
+               for (NotificationEvent next : events) {
                    placeEventOnQueue(next);
                }
            }
@@ -249,12 +249,12 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
      * Performs the common initialization and then the subclass
      * specific one in localInit.
      *
-     * @param platformResgistration set this to true if the MBeans shall be
-     * registered at the platform mbean server, false otherwise.
+     * @param enableJmxInterceptor set this to true if the JMX interceptor shall
+     * hide the balloon from the heap usage, false otherwise.
      *
      * @return true if Balloon should be used.
      */
-    public boolean init(boolean platformResgistration)  {
+    public boolean init(boolean enableJmxInterceptor)  {
         // After a successful init, further calls only return true. Each failed attempt registers
         // another shutdown hook and GC callback before retrying.
         if (!_initialized.isTrue()) {
@@ -268,7 +268,7 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
                 _nativeSystemInterface.registerCallback(new GcFinishedCallback());
                 // Baseline that later polls compare against to detect a session change.
                 _cachedGuestSessionId = _nativeSystemInterface.getGuestSessionId();
-                registerMBeans(platformResgistration);
+                registerMBeans(enableJmxInterceptor);
                 _thsSysInfo.init();
 
                 _log.config("CommonSystemInfo initialized - using " + (runningLargePages() ? "large" : "small") + " pages");
@@ -292,22 +292,22 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
      * Passes the maximum balloon size to the native layer and the JVM MBean first. Heap sharing
      * and the subclass hook are set up after that.
      */
-    public void postInit(long maxBalloonSize, BalloonPolicy.TransparentHeapSharingPolicy throughputHeapSharing){
+    public void postInit(long maxBalloonSize, BalloonPolicy.TransparentHeapSharingPolicy thsPolicy){
         // Initialize the JVM and VM states.
         _nativeSystemInterface.postInit(maxBalloonSize);
         _jvmBalloonStats.postInit(maxBalloonSize);
 
         // Initialize THS
-        _thsSysInfo.postInit(throughputHeapSharing);
+        _thsSysInfo.postInit(thsPolicy);
 
         // Let subclass do whatever custom post init it wants.
-        localPostInit(throughputHeapSharing);
+        localPostInit(thsPolicy);
     }
     /**
      *  Subclasses can complete init if needed
-     *  @param throughputHeapSharing the heap sharing policy
+     *  @param thsPolicy the heap sharing policy
      */
-    abstract public void localPostInit(BalloonPolicy.TransparentHeapSharingPolicy throughputHeapSharing);
+    abstract public void localPostInit(BalloonPolicy.TransparentHeapSharingPolicy thsPolicy);
 
     /**
      * Places an event on a queue where it can be polled for later
@@ -328,7 +328,7 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
                 // Same monitor as pollForEvent and getEventPending.
                 synchronized(_eventQueue)
             {
-                    Queue<NotificationEvent> saveOFF = null;
+                    Queue<NotificationEvent> keptEvents = null;
                 _log.log(Level.FINER, "Placing new event on the event queue: %s", event);
                     // Example: queue [A clearable, B not clearable, C clearable] plus clearing
                     // event E gives [E, B]. The new event goes ahead of the kept ones.
@@ -339,17 +339,17 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
                                  * Events that cannot be cleared are kept
                                  * so the client still learns about them.
                                  */
-                                if (saveOFF == null) {
-                                    saveOFF = new LinkedList<NotificationEvent>();
+                                if (keptEvents == null) {
+                                    keptEvents = new LinkedList<NotificationEvent>();
                                 }
-                                saveOFF.add(e);
+                                keptEvents.add(e);
                             }
                         }
                         _eventQueue.clear();
                     }
                     _eventQueue.add(event);
-                    if (saveOFF != null) {
-                        _eventQueue.addAll(saveOFF);
+                    if (keptEvents != null) {
+                        _eventQueue.addAll(keptEvents);
                     }
 
                     // If we're posting a very important event then make sure the code
@@ -534,19 +534,19 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
      * Get a safe size to request for an array. This is the requested size
      * rounded up to whole pages plus one extra page.
      *
-     * @param _desiredObjSize the desired object size in bytes
+     * @param desiredObjSize the desired object size in bytes
      * @return min Array size requested
      */
-    public int getMinArraySizeRequiredFor(long _desiredObjSize) {
+    public int getMinArraySizeRequiredFor(long desiredObjSize) {
 
         // Larger sizes are capped with no extra page. Example with 4096-byte pages: 5000 gives
         // 8192 + 4096 = 12288.
-        if (_desiredObjSize > Integer.MAX_VALUE) {
+        if (desiredObjSize > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
 
         // We are rounding up to a multiple of the hardware page size
-        return (int)roundUpToPageSize((int)_desiredObjSize) + _pageSize;
+        return (int)roundUpToPageSize(desiredObjSize) + _pageSize;
     }
 
     /**
@@ -597,8 +597,8 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
         }
     }
 
-    private void registerMBeans(boolean platformResgistration) {
-        _jvmBalloonStats.registerMBean(platformResgistration);
+    private void registerMBeans(boolean enableJmxInterceptor) {
+        _jvmBalloonStats.registerMBean(enableJmxInterceptor);
         _vmBalloonStats.registerMBean();
         _balloonInternalStats.registerMBean();
 
@@ -623,16 +623,16 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
     /**
      * Matches these exact classes only. Any other class gives null.
      */
-    public BalloonStats getBalloonJmxBean(Class<? extends BalloonStats> jmx) {
+    public BalloonStats getBalloonJmxBean(Class<? extends BalloonStats> clazz) {
         BalloonStats bs = null;
 
-        if(jmx.equals(JvmBalloonState.class)) {
+        if(clazz.equals(JvmBalloonState.class)) {
             bs = _jvmBalloonStats;
-        } else if(jmx.equals(VmBalloonState.class)) {
+        } else if(clazz.equals(VmBalloonState.class)) {
             bs = _vmBalloonStats;
-        } else if(jmx.equals(BalloonInternals.class)) {
+        } else if(clazz.equals(BalloonInternals.class)) {
             bs = _balloonInternalStats;
-        } else if(jmx.equals(TransparentHeapSharing.class)) {
+        } else if(clazz.equals(TransparentHeapSharing.class)) {
             bs = _thsSysInfo.getTHSMBean();
         }
         return bs;
@@ -741,14 +741,14 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
      * whose lifespan is at most the given number of seconds.
      *
      * @param pollIntervalSecs requested range to consider
-     * @param secs maximum lifespan in seconds
+     * @param lifespanSecs maximum lifespan in seconds
      * @return int
      */
-    public int getNumEbasFromRecentFullGcsWithLifespansLessThan(int pollIntervalSecs, int secs) {
+    public int getNumEbasFromRecentFullGcsWithLifespansLessThan(int pollIntervalSecs, int lifespanSecs) {
 
         int numEbas = 0;
 
-        // fullGcOnly is false here, so young GCs are counted as well as full ones.
+        // includeYoung is false here, so only full GCs are counted.
         GarbageCollectionEvent[] recentFullGc = getAllGcEventsFromHistorySince(false, true, pollIntervalSecs);
 
         if (recentFullGc != null) {
@@ -758,8 +758,8 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
                     Integer[] ebaLifespans = balloonGcStats.getObjectLifespans();
                     if (ebaLifespans != null) {
                         for (Integer lifespan : ebaLifespans) {
-                            // Inclusive: a lifespan equal to secs is counted.
-                            if (lifespan <= secs) {
+                            // Inclusive: a lifespan equal to lifespanSecs is counted.
+                            if (lifespan <= lifespanSecs) {
                                 numEbas++;
                             }
                         }
@@ -768,7 +768,7 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
             }
         }
 
-        _log.log(Level.FINEST, "NumEbasFromRecentFullGcsWithLifespansLessThan pollSecs=%d, lifespanSecs=%d, result=%d", new Object[] {pollIntervalSecs, secs, numEbas});
+        _log.log(Level.FINEST, "NumEbasFromRecentFullGcsWithLifespansLessThan pollSecs=%d, lifespanSecs=%d, result=%d", new Object[] {pollIntervalSecs, lifespanSecs, numEbas});
 
         return numEbas;
     }
@@ -783,7 +783,7 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
     public long getTotalTenuredEbaBytesSince(int pollIntervalSecs) {
         long totalTenuredEbaBytesSince = 0L;
 
-        // Full GCs and tenured heap only.
+        // Young and full GCs.
         GarbageCollectionEvent[] recentFullGc = getAllGcEventsFromHistorySince(true, true, pollIntervalSecs);
 
         if (recentFullGc != null) {
@@ -815,27 +815,28 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
         _initialized.setValue(false);
     }
 
-    abstract protected long getIdleHeapMillisSince(long pollIntervalMs, long gcCostMillis);
+    abstract protected long getIdleHeapMillisSince(long idleSincePeriod, long currentNow);
 
     /**
      *  Determines if the heap is in a suitable state for heap sharing.
      *
-     * @param forceGc whether a gc cycle may be forced to determine heap usage
+     * @param tenuredSpacePopulationTestEnabled whether the heap must also be dirty or hold
+     * non-balloon tenured objects above a threshold
      *
      * @return true if the heap is suitable, false otherwise.
      */
-    abstract protected boolean testHeapSuitableForHeapSharing(boolean forceGc);
+    abstract protected boolean testHeapSuitableForHeapSharing(boolean tenuredSpacePopulationTestEnabled);
 
     abstract protected GarbageCollectionEvent getLatestFullGcEventFromHistory();
 
     /**
      *
-     * @param fullGcOnly if true, only Full GC's are considered. If false, young GCs as well
-     * @param tenuredHeapOnly whether only the tenured heap is considered
+     * @param includeYoung whether young GCs are included
+     * @param includeFull whether full GCs are included
      * @param pollIntervalSecs the number of seconds to query from
      * @return array of GC events starting from now - pollIntervalSecs
      */
-    abstract protected GarbageCollectionEvent[] getAllGcEventsFromHistorySince(boolean fullGcOnly, boolean tenuredHeapOnly, int pollIntervalSecs);
+    abstract protected GarbageCollectionEvent[] getAllGcEventsFromHistorySince(boolean includeYoung, boolean includeFull, int pollIntervalSecs);
 
     /**
      * Returns the tenured bytes freed by the given gc event.

@@ -10,7 +10,7 @@ import com.velrerix.balloon.jmx.BalloonStats;
  * sharing queries to the public read-only view.
  */
 public interface SystemInfo extends PublicSystemInfo{
-	boolean init(boolean isTest);
+	boolean init(boolean enableJmxInterceptor);
 	/**
 	 * Takes the maximum balloon size and the heap sharing policy after init has run.
 	 */
@@ -20,27 +20,27 @@ public interface SystemInfo extends PublicSystemInfo{
 	void notifyClockShift();
 	NotificationEvent pollForEvent();
 	NotificationEvent getEventPending();
-	int getNumYoungGenEventsSince(int gcId);
-	int getNumOldGenEventsSince(int gcId);
+	int getNumYoungGenEventsSince(int seconds);
+	int getNumOldGenEventsSince(int seconds);
 	boolean testForTenuredAreaCollection(GarbageCollectionEvent gce);
 	long getNonBalloonBytesFreedByLastFullGc();
 	void notifyGcEventConsumed(GarbageCollectionEvent gce);
 	int getMinArraySizeRequiredFor(long size);
-	boolean testForTenuredObject(GarbageCollectionEvent gce, boolean skipByCompactionOnly, long frontOffset);
-	long getTotalTenuredEbaBytesSince(int gcId);
-	int getNumEbasFromRecentFullGcsWithLifespansLessThan(int gcId, int lifespan);
+	boolean testForTenuredObject(GarbageCollectionEvent gce, boolean hasMoved, long sizeBytes);
+	long getTotalTenuredEbaBytesSince(int pollIntervalSecs);
+	int getNumEbasFromRecentFullGcsWithLifespansLessThan(int pollIntervalSecs, int lifespanSecs);
 	boolean testForWaitToInflateTillTenured();
 	void notifyBalloonHintsCompleted();
 	boolean getHeapShareWeakenOnTenure();
 	void updateWithLatestTenuredEbaBytes(long tenuredEbaBytes);
-	BalloonWeakTestResult testForMakeBalloonWeak(boolean isTimeToTestNow);
-	boolean getOverflowBalloonBlocked(int gcId);
+	BalloonWeakTestResult testForMakeBalloonWeak(boolean isCritical);
+	boolean getOverflowBalloonBlocked(int minimumOverflowDurationSecs);
 	long getMaxBalloonableHeapBytes();
 	boolean getIsGcPanic();
 	void notifyDealingWithGcPanic();
 	boolean freeDeflatedObjects();
 	long getYoungGenCommittedBytes();
-	boolean isHeapStillIdle(long inflationWindow, boolean includePendingYoungGenEvents);
+	boolean isHeapStillIdle(long stateChangeTime, boolean weakenWhenResolved);
 	BalloonStats getBalloonJmxBean(Class<? extends BalloonStats> clazz);
 	/**
 	 * Three-way result returned by testForMakeBalloonWeak.

@@ -36,8 +36,8 @@ public class THSSystemInfoUtils {
 	private TransparentHeapSharing _thsStats;
 	private CommonSystemInfo _sysInfo;
 	
-	public THSSystemInfoUtils(CommonSystemInfo ctb) {
-		_sysInfo = ctb;
+	public THSSystemInfoUtils(CommonSystemInfo sysInfo) {
+		_sysInfo = sysInfo;
 	}
 	
 	//==========================================================================

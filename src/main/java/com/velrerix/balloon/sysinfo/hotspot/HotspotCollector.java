@@ -371,24 +371,24 @@ public abstract class HotspotCollector extends CommonSystemInfo
 		List<GarbageCollectionEvent> youngGenEvents = new ArrayList<GarbageCollectionEvent>();
 		List<GarbageCollectionEvent> oldGenEvents = new ArrayList<GarbageCollectionEvent>();
 		
-		for (CommonCollectorUtils.GcInfo obj : gcInfos)
+		for (CommonCollectorUtils.GcInfo gcInfo : gcInfos)
 		{
 			// Skip entries whose stat() call fails
-			if (!obj.stat())
+			if (!gcInfo.stat())
 			{
-				_log.log(Level.FINEST, "Stat call on %s returned false", obj.getName());
+				_log.log(Level.FINEST, "Stat call on %s returned false", gcInfo.getName());
 				continue;
 			}
-			_log.log(Level.FINEST, "Stat call on %s returned true", obj.getName());
+			_log.log(Level.FINEST, "Stat call on %s returned true", gcInfo.getName());
 			
 			GarbageCollectionEvent outgoingEvent = null;
 			String beanName;
 			
-			beanName = obj.getName();
+			beanName = gcInfo.getName();
 			// Names not matching either algorithm are ignored. The young name is checked first.
 			if (beanName.equals(this.getYoungGenAlgorithmName()))
 			{
-				outgoingEvent = getEventForHeapArea((HotspotCollectorUtils.HotspotGcInfo)obj, _edenBeanName);
+				outgoingEvent = getEventForHeapArea((HotspotCollectorUtils.HotspotGcInfo)gcInfo, _edenBeanName);
 				if (null != outgoingEvent)
 					youngGenEvents.add(outgoingEvent);
 				continue;
@@ -396,7 +396,7 @@ public abstract class HotspotCollector extends CommonSystemInfo
 			
 			if (beanName.equals(this.getOldGenAlgorithmName()))
 			{
-				outgoingEvent = getEventForHeapArea((HotspotCollectorUtils.HotspotGcInfo)obj, _tenuredBeanName);
+				outgoingEvent = getEventForHeapArea((HotspotCollectorUtils.HotspotGcInfo)gcInfo, _tenuredBeanName);
 				if (null != outgoingEvent)
 					oldGenEvents.add(outgoingEvent);
 				continue;
@@ -719,13 +719,13 @@ public abstract class HotspotCollector extends CommonSystemInfo
 		return retval;
 	}
 
-	private long getMillisBetweenYoungGcConsideredIdle(GarbageCollectionEvent obj)
+	private long getMillisBetweenYoungGcConsideredIdle(GarbageCollectionEvent event)
 	{
 		// Stays 0 when balloon bytes moved or turned to garbage reach or exceed the committed
 		// young gen size.
 		long result = 0;
 		
-		BalloonObjectGcStats stats = obj.getBalloonGcStats();
+		BalloonObjectGcStats stats = event.getBalloonGcStats();
 		long balloonedBytes = 0;
 		if (null != stats)
 			balloonedBytes = stats.getTotalNonTenuredEbaBytesMoved() + stats.getTotalNonTenuredEbaBytesBecameGarbage();
@@ -733,11 +733,11 @@ public abstract class HotspotCollector extends CommonSystemInfo
 		// Worked example: 512 MB committed, no balloon bytes and 10 s/GB (10000 ms/GB) give 512 *
 		// 10000 / 1024 = 5000 ms. Less than 1 MB of non-balloon space truncates to 0, so any gap
 		// counts as idle.
-		long youngGenBytesCommitted = obj.getCommittedBytes();
+		long youngGenBytesCommitted = event.getCommittedBytes();
 
 		// Diff between young gen committed and the balloon bytes moved or turned to
 		//   garbage, giving the space that matters for idleness
-		long youngGenPaidForNonEbaObjectBytes = obj.getCommittedBytes() - balloonedBytes;
+		long youngGenPaidForNonEbaObjectBytes = event.getCommittedBytes() - balloonedBytes;
 		
 		// Only a positive delta yields a non-zero idle interval; scaled per GB of space
 		if (youngGenPaidForNonEbaObjectBytes > 0)
@@ -808,9 +808,9 @@ public abstract class HotspotCollector extends CommonSystemInfo
 				}
 			}
 		}
-		catch(Exception ohYeah)
+		catch(Exception e)
 		{
-			ohYeah.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -985,15 +985,11 @@ public abstract class HotspotCollector extends CommonSystemInfo
 
 	boolean getDirtyHeapDetectionEnabled()
 	{
-		boolean dirtActionTripped;
-		
 		// synchronize access to critical data set
 		synchronized (_jvmtiData)
 		{
-			dirtActionTripped = _jvmtiData._dirtyHeapDetectionEnabled; 
+			return _jvmtiData._dirtyHeapDetectionEnabled; 
 		}
-		
-		return dirtActionTripped;
 	}
 
 	public void updateWithLatestTenuredEbaBytes(long ebaBytes)

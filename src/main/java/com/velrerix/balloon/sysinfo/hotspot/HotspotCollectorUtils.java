@@ -29,7 +29,7 @@ public class HotspotCollectorUtils extends CommonCollectorUtils
   private static final Logger _log = Logger.getLogger(HotspotCollectorUtils.class.getName());
 
   boolean _initialized = false;
-  private final long _initTime = ManagementFactory.getRuntimeMXBean().getStartTime();
+  private final long _jvmStartTime = ManagementFactory.getRuntimeMXBean().getStartTime();
 
   /**
    * Any failure while binding the beans is only logged. _initialized then stays false, and
@@ -181,9 +181,9 @@ public class HotspotCollectorUtils extends CommonCollectorUtils
       _usageBeforeGc = ((Map<String, MemoryUsage>)invoke(lastGcInfo, "getMemoryUsageBeforeGc"));
       _usageAfterGc = (Map<String, MemoryUsage>)invoke(lastGcInfo, "getMemoryUsageAfterGc");
       _duration = (Long)invoke(lastGcInfo, "getDuration");
-      // GcInfo start times count milliseconds from JVM start. Adding _initTime, the JVM's start
-      // time, makes them wall-clock times.
-      _startTime = ((Long)invoke(lastGcInfo, "getStartTime")) + _initTime;
+      // GcInfo start times count milliseconds from JVM start. Adding _jvmStartTime makes them
+      // wall-clock times.
+      _startTime = ((Long)invoke(lastGcInfo, "getStartTime")) + _jvmStartTime;
 
       // a diagnostics dump
       _log.log(Level.FINEST, "%s _usageBeforeGc hashcode=%d, usageAfterGc hashcode=%d, startTime=%s, duration=%d", 

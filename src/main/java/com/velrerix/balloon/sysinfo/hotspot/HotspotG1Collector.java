@@ -190,7 +190,7 @@ public class HotspotG1Collector extends HotspotCollector
       return SystemInfo.BalloonWeakTestResult.NONE;
     }
   
-  public boolean testForTenuredObject(GarbageCollectionEvent event, boolean isCritical, long bytesAlloc)
+  public boolean testForTenuredObject(GarbageCollectionEvent event, boolean hasMoved, long sizeBytes)
     {
       //always true for G1
       return true;

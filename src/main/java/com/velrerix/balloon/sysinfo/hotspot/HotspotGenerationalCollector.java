@@ -83,10 +83,10 @@ public abstract class HotspotGenerationalCollector extends HotspotCollector
     }
 
   /**
-   * For a young event: true when not critical, and when critical only if bytesAlloc exceeds the
-   * survivor max. For a tenured event: true only when critical.
+   * For a young event: true when the array has not moved, and when it has only if sizeBytes
+   * exceeds the survivor max. For a tenured event: true only when the array has moved.
    */
-  public boolean testForTenuredObject(GarbageCollectionEvent event, boolean isCritical, long bytesAlloc)
+  public boolean testForTenuredObject(GarbageCollectionEvent event, boolean hasMoved, long sizeBytes)
     {
     if (!(event instanceof TenuredCollectorGcEvent))
       {
@@ -101,10 +101,10 @@ public abstract class HotspotGenerationalCollector extends HotspotCollector
         }
         
       /* There are 2 ways (non-compaction phase) that an object will be tenured: survived enough scavenges, later allocated range > survivorSpace */
-      if (!isCritical || bytesAlloc > survivorSpace)
+      if (!hasMoved || sizeBytes > survivorSpace)
         return true;
       }
-    else if (isCritical) 
+    else if (hasMoved) 
       {
       return true;
       }
