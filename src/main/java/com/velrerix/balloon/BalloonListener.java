@@ -8,10 +8,10 @@ public interface BalloonListener {
     /**
      * Initialize the listener with the initial capacity of the guest.
      *
-     * @param sizeBytes the total capacity of the guest memory.
-     * @param tenuredSizeBytes the total capacity of the tenured/old gen portion of the guest heap memory.
+     * @param budget the committed size of the tenured/old gen portion of the guest heap memory.
+     * @param maxTotalPossible the heap space still available to the balloon.
      */
-	public void init(long sizeBytes, long tenuredSizeBytes);
+	public void init(long budget, long maxTotalPossible);
 	
 	/**
 	 * Called whenever the balloon size needs to be increased. The listener is expected to supply byte arrays
@@ -25,8 +25,8 @@ public interface BalloonListener {
 	
 	
 	/**
-	 * Returns whether a heap sharing object should be created when the given percentage of memory
-	 * is in use. An implementation may always return false to decline.
+	 * Returns whether a heap sharing object of the given size in bytes was created and given to
+	 * the balloon. An implementation may always return false to decline.
 	 */
-	public boolean suggestCreateHeapSharingObject(int usedMemoryPercent);
+	public boolean suggestCreateHeapSharingObject(int heapSharingObjectSize);
 }

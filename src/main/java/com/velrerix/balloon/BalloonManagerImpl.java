@@ -217,8 +217,8 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 	}
 	
 	public ElasticByteArray giveByteArrayToBalloon(byte[] byteArray) {
-		// This overload and the heap-sharing one pin the balloon, and the overload taking a
-		// reference strength does not.
+		// This overload and the heap-sharing one mark the reference strength as the default, which
+		// the balloon may change, and the overload taking a reference strength does not.
 		return giveByteArrayToBalloon(byteArray, _policy.getDefaultByteArrayReferenceStrength(), true, _sysInfo.testForWaitToInflateTillTenured(), false);
 	}
 	
@@ -230,7 +230,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 		return giveByteArrayToBalloon(byteArray, _policy.getDefaultByteArrayReferenceStrength(), true, _sysInfo.testForWaitToInflateTillTenured(), _sysInfo.getHeapShareWeakenOnTenure());
 	}
 	
-	private ElasticByteArray giveByteArrayToBalloon(byte[] byteArray, BalloonPolicy.ByteArrayReferenceStrength referenceStrength, boolean pinBalloon, boolean waitToInflateTillTenured, boolean weakenOnTenure) {
+	private ElasticByteArray giveByteArrayToBalloon(byte[] byteArray, BalloonPolicy.ByteArrayReferenceStrength referenceStrength, boolean referenceStrengthIsDefault, boolean waitToInflateTillTenured, boolean weakenOnTenure) {
 		
 		// The manager thread polls this counter while waiting, so it is changed only under the
 		// same lock.
@@ -238,7 +238,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 			_newArrayObjectRequestTracker._remainingByteArraysRequested -= byteArray.length;
 		}
 		
-		return _ebaManager.addByteArray(byteArray, referenceStrength, pinBalloon, waitToInflateTillTenured, weakenOnTenure);
+		return _ebaManager.addByteArray(byteArray, referenceStrength, referenceStrengthIsDefault, waitToInflateTillTenured, weakenOnTenure);
 		
 	}
 	
@@ -477,7 +477,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 		
 		long byteSizeRequired = _sysInfo.getMinArraySizeRequiredFor(newBytesRequired);
 		
-		long newBytesRequested = 0;
+		long newBytesReceived = 0;
 		
 		InflateResult result = new InflateResult();
 		
@@ -514,10 +514,10 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 			// The amount actually received is what was requested minus what is still outstanding.
 			// It can exceed byteSizeRequired if more bytes arrive than were requested, because the
 			// counter then goes negative.
-			newBytesRequested = byteSizeRequired - _newArrayObjectRequestTracker._remainingByteArraysRequested;
+			newBytesReceived = byteSizeRequired - _newArrayObjectRequestTracker._remainingByteArraysRequested;
 		}
 		
-		result._newBytesReceived = newBytesRequested;
+		result._newBytesReceived = newBytesReceived;
 		
 		long inflatedBytes = _ebaManager.lockByteArraysForSize(bytesToLock);
 

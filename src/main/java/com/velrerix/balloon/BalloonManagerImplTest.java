@@ -16,11 +16,11 @@ public class BalloonManagerImplTest {
             _balloonManagerImpl.giveByteArrayToBalloon(new byte[(int) bytesRequired]);
         }
 
-        public void init(long totalMem, long maxTenuredMem) {
+        public void init(long budget, long maxTotalPossible) {
             
         }
 
-        public boolean suggestCreateHeapSharingObject(int percentEden) {
+        public boolean suggestCreateHeapSharingObject(int heapSharingObjectSize) {
             return false;
         }
     }

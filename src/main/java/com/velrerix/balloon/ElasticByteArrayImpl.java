@@ -147,7 +147,7 @@ public class ElasticByteArrayImpl implements ElasticByteArray, ClockShiftListene
     }
     
     /** PACKAGE API ONLY */
-    /*package*/ ElasticByteArrayImpl(int id,int lockableSizeBytes,byte[] nativeEbaState,EbaStateChangeListener stateChangeListener,ByteArrayReferenceStrength initRefStrength,boolean referenceStrengthIsDefault,boolean noInflateTillTenured,boolean weakenOnTenure,byte[] intialBytes) {
+    /*package*/ ElasticByteArrayImpl(int id,int lockableSizeBytes,byte[] nativeEbaState,EbaStateChangeListener stateChangeListener,ByteArrayReferenceStrength initRefStrength,boolean referenceStrengthIsDefault,boolean noInflateTillTenured,boolean weakenOnTenure,byte[] initialBytes) {
         
         
         // Tracing is decided once, at construction; raising the log level later does not enable it
@@ -161,9 +161,9 @@ public class ElasticByteArrayImpl implements ElasticByteArray, ClockShiftListene
         }
         _nativeEbaState=nativeEbaState;
         _stateChangeListener=stateChangeListener;
-        // intialBytes must be non-null; its length fixes the total size for the life of the
+        // initialBytes must be non-null; its length fixes the total size for the life of the
         // object.
-        _totalSizeBytes=intialBytes.length;
+        _totalSizeBytes=initialBytes.length;
         _lockableSizeBytes=lockableSizeBytes;
         _initRefStrength=initRefStrength;
         _strengthIsDefault=referenceStrengthIsDefault;
@@ -172,7 +172,7 @@ public class ElasticByteArrayImpl implements ElasticByteArray, ClockShiftListene
         _id=id;
         // init runs last because setReference logs _id and may call notifyStateChange, which uses
         // the listener and _state. Those must be assigned first.
-        init(intialBytes);
+        init(initialBytes);
         _log.log(Level.FINE, "ElasticByteArray id=%d initialized - totalSizeBytes=%d, lockableSizeBytes=%d, _noInflateTillTenured=%b", new Object[]{_id, _totalSizeBytes, _lockableSizeBytes, _noInflateTillTenured});
         
     }
@@ -218,10 +218,10 @@ public class ElasticByteArrayImpl implements ElasticByteArray, ClockShiftListene
     /**
      * Set a reference type and strength. This will update the java object graph to have a matchin reference to the given byte array
      * @param strength strength of reference to set
-     * @param waBytes  the byte array to reference
+     * @param array    the byte array to reference
      * @return true if the strength was changed, false if it was already set
      */
-    private boolean setReference(ByteArrayReferenceStrength strength,byte[] waBytes) {
+    private boolean setReference(ByteArrayReferenceStrength strength,byte[] array) {
         boolean success=false;
         
         // _currentRefStrength is null only on the first call from init, so the initial strength is
@@ -237,12 +237,12 @@ public class ElasticByteArrayImpl implements ElasticByteArray, ClockShiftListene
             _strongRef=null;
             _currentRefStrength=strength;
             if (strength.equals(ByteArrayReferenceStrength.HARD)) {
-                _strongRef=waBytes;
+                _strongRef=array;
                 _balloonObjectRef=null;
             } else if (strength.equals(ByteArrayReferenceStrength.SOFT)) {
-                _balloonObjectRef=new SoftReference<byte[]>(waBytes);
+                _balloonObjectRef=new SoftReference<byte[]>(array);
             } else if (strength.equals(ByteArrayReferenceStrength.WEAK)) {
-                _balloonObjectRef=new WeakReference<byte[]>(waBytes);
+                _balloonObjectRef=new WeakReference<byte[]>(array);
             } else if (strength.equals(ByteArrayReferenceStrength.NONE)) {
                 _balloonObjectRef=null;
                 // NONE means the array is gone from Java's view, so the object moves straight to

@@ -113,12 +113,12 @@ public class ElasticByteArrayManager implements ClockShiftListener {
     /**
      * @param initData
      * @param referenceStrength
-     * @param hintable
-     * @param canRecreateOnMove
-     * @param tenured
+     * @param referenceStrengthIsDefault
+     * @param waitToInflateTillTenured
+     * @param weakenOnTenure
      * @return null if the new ElasticByteArray could not be created or managed, due to a resource problem
      */
-    ElasticByteArray addByteArray(byte[] initData, BalloonPolicy.ByteArrayReferenceStrength referenceStrength, boolean hintable, boolean canRecreateOnMove, boolean tenured) {
+    ElasticByteArray addByteArray(byte[] initData, BalloonPolicy.ByteArrayReferenceStrength referenceStrength, boolean referenceStrengthIsDefault, boolean waitToInflateTillTenured, boolean weakenOnTenure) {
         // A new array changes every total, so drop the cache before anything else.
         systemStateChange();
 
@@ -131,7 +131,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
             return null;
         }
         ElasticByteArrayImpl eba = new ElasticByteArrayImpl(id, eba_size, nativeEbaState,
-                _ebaStateChangeListener, referenceStrength, hintable, canRecreateOnMove, tenured, initData);
+                _ebaStateChangeListener, referenceStrength, referenceStrengthIsDefault, waitToInflateTillTenured, weakenOnTenure, initData);
         
         /**
          * add the element to the head of the arrays queue if FIFO or to the tail

@@ -31,7 +31,7 @@ public class TestBalloonPolicy implements BalloonPolicy {
     /**
      * how fast should the balloon be deflated?
      */
-    public long getDefaultBalloonDeflationRateBytesPerSec(long requiredSize) {
+    public long getDefaultBalloonDeflationRateBytesPerSec(long heapSizeMb) {
         return 1024 * 4;
     }
 
@@ -55,7 +55,7 @@ public class TestBalloonPolicy implements BalloonPolicy {
     /**
      * how fast should the balloon be allocated?
      */
-    public long getAllocateInflationRateBytesPerSec(long requiredSize) {
+    public long getAllocateInflationRateBytesPerSec(long heapSizeMb) {
         return 1024 * 4;
     }
 

@@ -527,7 +527,7 @@ public class AgentMain implements Runnable {
          * 20MB becomes 8MB, 8MB, then a 4MB array. A zero or negative request allocates nothing.
          */
         @Override
-        public void byteArraysRequiredForBalloonInflation(long bytesRequired, long bytesTarget) {
+        public void byteArraysRequiredForBalloonInflation(long bytesRequired, long maxBalloonUsageHint) {
             // If need more, allocate, in dynamic chunks
             long remainingBytesToAllocate = bytesRequired;
             _innerLog.log(Level.FINE, "EM4J agent listener received request for memory of %d bytes", bytesRequired);

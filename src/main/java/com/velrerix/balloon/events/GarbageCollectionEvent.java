@@ -20,12 +20,12 @@ public abstract class GarbageCollectionEvent extends NotificationEvent {
        
     private static final Logger _log = Logger.getLogger(GarbageCollectionEvent.class.getName());
     
-    public GarbageCollectionEvent(boolean handleImmediately,
-                                  boolean updateOnCheck,
+    public GarbageCollectionEvent(boolean canClearQueue,
+                                  boolean canBeClearedFromQueue,
                                   long timestamp,
                                   long duration,
                                   long committedBytes) {
-        super(handleImmediately, updateOnCheck);
+        super(canClearQueue, canBeClearedFromQueue);
         
         _timestamp = timestamp;
         _duration = duration;
