@@ -31,13 +31,13 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 	private static long WAIT_FOR_NEW_BYTE_ARRAYS_TIMEOUT_MILLIS = 500;
 	
 	// Rate at which the EBA manager is hinted for pShare
-	private static long PSHARE_HINT_RATE_BYTES_PER_SECOND = 1024 * 1024;
+	private static long PSHARE_HINT_RATE_BYTES_PER_SECOND = MEGABYTE;
 	
 	private static int MIN_PERCENTAGE_OF_TENURED_HEAP_TO_LOSE_IN_GC_PANIC = 25;
 	
 	private static final long MAX_TOTAL_BALLOON_SIZE_BYTES = 0x100000000L; // 4096 MB
 	
-	private static final long MIN_BALLOON_OBJECT_REQUEST_SIZE_BYTES = 1024 * 1024 * 4;
+	private static final long MIN_BALLOON_OBJECT_REQUEST_SIZE_BYTES = 4 * MEGABYTE;
 	
 	private boolean _running = false;
 	
@@ -200,7 +200,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 		
 		// Whole seconds of poll time times 1 MB. For example, 2500 ms gives 2 MB, and poll times
 		// under 1000 ms give 0.
-		_pshareHintSizeBytes = (int)((_policy.getPollTimeMillis() / 1000) * PSHARE_HINT_RATE_BYTES_PER_SECOND);
+		_pshareHintSizeBytes = (int)((_policy.getPollTimeMillis() / SECOND_MILLIS) * PSHARE_HINT_RATE_BYTES_PER_SECOND);
 		
 		_listener.init(_sysInfo.getTenuredHeapCommittedBytes(), getAvailableBalloonableHeapSpace());
 		
@@ -366,7 +366,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 			}
 			
 			if (_running) {
-				int maxHeapMegabytes = (int)(_sysInfo.getMaxHeapSizeBytes() / (1024 * 1024));
+				int maxHeapMegabytes = (int)(_sysInfo.getMaxHeapSizeBytes() / MEGABYTE);
 				waitInMainLoop(eventStartTimeMillis, returnedEvent, _sysInfo.getEventPending(), inflateDeflateBytes, newBytesReceived, maxHeapMegabytes);
 			}
 					
@@ -541,7 +541,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 		// measured balloon size. An empty balloon unlocks nothing.
 		long requestedSize = (maxSingleRequestSizeBytes < requiredBytes) ? maxSingleRequestSizeBytes : requiredBytes;
 		
-		long amountToRemove = (long)_ebaManager.getLatestMeasuredBalloonSize();
+		long amountToRemove = _ebaManager.getLatestMeasuredBalloonSize();
 		
 		amountToRemove = (amountToRemove < requestedSize) ? amountToRemove : requestedSize;
 						
@@ -797,7 +797,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 
 			long samplePeriod = 10;
 			
-			boolean underTargetForTooLong = getElapsedMillisTimeSinceBalloonTargetMet(timeNow) > (1000 * 60 * 10);
+			boolean underTargetForTooLong = getElapsedMillisTimeSinceBalloonTargetMet(timeNow) > (10 * MINUTE_MILLIS);
 			
 			if (numYoungGone > 0 || underTargetForTooLong) {
 								
@@ -816,7 +816,7 @@ public class BalloonManagerImpl implements BalloonManager, ClockShiftListener {
 					samplePeriod *= 6;
 				}
 				
-				long sleepyTime = (1000 * samplePeriod);
+				long sleepyTime = (SECOND_MILLIS * samplePeriod);
 				
 				_log.log(Level.FINER, "Objects recently died young=%d, balloonSeriouslyBelowSize=%b, pauseMillis=%d, _objectAllocationPaused=%b, _underTargetForTooLong=%b", new Object[] {numYoungGone, balloonSeriouslyBelowTarget, sleepyTime, _objectAllocationPaused, underTargetForTooLong});
 				

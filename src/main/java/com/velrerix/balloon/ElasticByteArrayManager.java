@@ -296,7 +296,7 @@ public class ElasticByteArrayManager implements ClockShiftListener {
         if (remainingBytesToLock < lockableBytes) {
             ret = (int)remainingBytesToLock;
         } else {
-            ret = (int)lockableBytes;
+            ret = lockableBytes;
         }
         return ret;
     }

@@ -117,8 +117,7 @@ public class AgentMain implements Runnable {
     
     private static void initOptions() {
         
-        // The literal 3 matches DEFAULT_STARTUP_PHASE.
-        _startupPhase = _optionParser.getKnownIntegerOptionValue("startupPhase", 3);
+        _startupPhase = _optionParser.getKnownIntegerOptionValue("startupPhase", DEFAULT_STARTUP_PHASE);
         
         _defBalloonObjectSize = _optionParser.getKnownIntegerOptionValue("defBalloonObjectSize");
         _minBalloonObjectSize = _optionParser.getKnownIntegerOptionValue("minBalloonObjectSize", DEFAULT_MIN_BALLOON_OBJECT_SIZE);
@@ -239,10 +238,9 @@ public class AgentMain implements Runnable {
                     _thsAutoIdleHeapMinsBeforeTrigger, _thsYoungGenIdleGcFreqSecsPerGB,
                     _thsScheduledDailyTriggerTime);
         
-        final BalloonPolicy policy = new BalloonPolicyBean(BYTE_ARRAY_GIVEBACK_POLICY, DEFAULT_BARS,
+        return new BalloonPolicyBean(BYTE_ARRAY_GIVEBACK_POLICY, DEFAULT_BARS,
                 _enableOverflow ? overFlowThresholds : null, thsPolicy,
                 _enableJmxInterceptor);
-        return policy;
     }
     
     class SetSupportedCallback implements NativeSystemInterface.IsSupportedCallback {

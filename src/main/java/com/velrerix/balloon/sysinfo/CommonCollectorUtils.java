@@ -53,7 +53,7 @@ public abstract class CommonCollectorUtils  {
 			// If several beans match, the last one wins; if none match or anything throws,
 			// _totalHeapBean stays null.
 			for (Iterator<ObjectName> i = server.queryNames(new ObjectName("java.lang:type=Memory,*"),null).iterator(); i.hasNext(); ) {
-				final ObjectName on = (ObjectName) i.next();
+				final ObjectName on = i.next();
 				_totalHeapBean = ManagementFactory.newPlatformMXBeanProxy(
 						server, on.getCanonicalName(), memmxClz);
 			}
@@ -90,8 +90,7 @@ public abstract class CommonCollectorUtils  {
 			return -1;
 		}
 		synchronized (_totalHeapBean) {
-			long val = _totalHeapBean.getHeapMemoryUsage().getMax();
-			return val;
+			return _totalHeapBean.getHeapMemoryUsage().getMax();
 		}
 	}
 	

@@ -473,9 +473,7 @@ public abstract class CommonSystemInfo implements SystemInfo, ClockShiftListener
         // Share of the tenured maximum that is not in use, truncated. Example: max 1000 and used
         // 250 give 75. The maximum must be nonzero.
         long current = getTenuredHeapMaxSizeBytes() - getTenuredHeapUsedBytes();
-        int result = (int) (current * 100L / getTenuredHeapMaxSizeBytes());
-
-		return result;
+        return (int) (current * 100L / getTenuredHeapMaxSizeBytes());
 	}
 
     /**

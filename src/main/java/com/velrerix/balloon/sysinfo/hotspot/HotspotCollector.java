@@ -957,8 +957,7 @@ public abstract class HotspotCollector extends CommonSystemInfo
 			{
 				// Returns null, not an empty array, when no event falls in the window. Old gen
 				// events come before young ones.
-				GarbageCollectionEvent[] tmpArr = new GarbageCollectionEvent[0];
-				result = gcEventList.toArray(tmpArr);
+				result = gcEventList.toArray(new GarbageCollectionEvent[0]);
 			}
 		}
 		
@@ -978,9 +977,7 @@ public abstract class HotspotCollector extends CommonSystemInfo
 	public boolean getHeapShareWeakenOnTenure()
 	{
 		// Always true.
-		boolean useWeakening = true;
-		
-		return useWeakening;
+		return true;
 	}
 
 	boolean getDirtyHeapDetectionEnabled()
