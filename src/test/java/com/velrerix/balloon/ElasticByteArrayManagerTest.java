@@ -33,7 +33,7 @@ public class ElasticByteArrayManagerTest {
                     public boolean wasTenuredAreaGarbageCollected(GarbageCollectionEvent gcEvent) {
                         return true;
                     }
-                    public long getTotalTenuredEbaBytesSince(int secondsAgo) {
+                    public long getTotalTenuredEbaBytesSince(int pollIntervalSecs) {
                         return 0;
                     }
                     public void updateWithLatestTenuredEbaBytes(long latestTenuredEbaBytes) {

@@ -31,7 +31,7 @@ public class HeapSharingCycleTest {
     };
     private final BalloonPolicy _policy = new TestBalloonPolicy();
     private final BalloonListener _listener = new BalloonListener() {
-        public void init(long sizeBytes, long tenuredSizeBytes) {
+        public void init(long budget, long maxTotalPossible) {
         }
         public void byteArraysRequiredForBalloonInflation(long bytesRequired, long maxBalloonUsageHint) {
         }

@@ -36,7 +36,7 @@ public class NativeBalloonTest {
                 new BalloonPolicy.TransparentHeapSharingPolicy(THSTriggerType.AUTO, 30, 300, null), false);
         BalloonManagerImpl[] manager = new BalloonManagerImpl[1];
         manager[0] = new BalloonManagerImpl(new BalloonListener() {
-            public void init(long sizeBytes, long tenuredSizeBytes) {
+            public void init(long budget, long maxTotalPossible) {
             }
             public void byteArraysRequiredForBalloonInflation(long bytesRequired, long maxBalloonUsageHint) {
                 manager[0].giveByteArrayToBalloon(new byte[(int) bytesRequired]);
