@@ -50,12 +50,12 @@ public class HotspotCMSCollector extends HotspotGenerationalCollector {
     }
 
     /**
-     * Make the balloon weak on an OOM notification or when 40% or less of the
+     * Make the balloon weak when critical or when 40% or less of the
      * balloonable heap is free.
      */
-    public SystemInfo.BalloonWeakTestResult testForMakeBalloonWeak( boolean oomNotification ) {
-        // The 40% bound is inclusive, and an OOM notification forces SOME whatever the free share.
-        if( oomNotification || (getBalloonableHeapPercentFree() <= 40) ) {
+    public SystemInfo.BalloonWeakTestResult testForMakeBalloonWeak( boolean isCritical ) {
+        // The 40% bound is inclusive, and a critical call forces SOME whatever the free share.
+        if( isCritical || (getBalloonableHeapPercentFree() <= 40) ) {
             return SystemInfo.BalloonWeakTestResult.SOME;
         }
         return SystemInfo.BalloonWeakTestResult.NONE;
