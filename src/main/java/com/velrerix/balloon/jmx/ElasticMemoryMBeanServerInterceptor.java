@@ -109,11 +109,11 @@ final class ElasticMemoryMBeanServerInterceptor extends DelegatingMBeanServerInt
 			// that could not be read, so names are matched in the list itself.
 			for (Object attrib : list) {
 				
-				if (ATTRIBUTE_HEAP_MEMORY_USAGE.equals(((Attribute) attrib).getName())) {
+				Attribute attribute = (Attribute) attrib;
+				if (ATTRIBUTE_HEAP_MEMORY_USAGE.equals(attribute.getName())) {
 		
 					// A failed adjustment is printed and the unadjusted entry is kept.
 					try {
-						Attribute attribute = (Attribute) list.get(offset);
 						list.set(offset, 
 								new Attribute(ATTRIBUTE_HEAP_MEMORY_USAGE, adjustHeapMemory((CompositeData) attribute.getValue(), "getAttributes")));
 						
