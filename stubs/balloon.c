@@ -35,10 +35,19 @@ static struct {
     jint targetDeltaTriggerThresholdBytes, unresponsiveTriggerThresholdMillis;
 } overflow;
 
+/* Each array with locked pages, known by a weak reference. */
+typedef struct Tracked {
+    jweak array;
+    jint locked;
+    struct Tracked *next;
+} Tracked;
+
 static int log_level = 0;
 static jlong max_balloon = INT64_MAX;
 static jlong locked_total = 0;
 static jlong hinted_total = 0;
+static Tracked *tracked = NULL;
+static pthread_mutex_t tracked_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static jvmtiEnv *jvmti;
 static jrawMonitorID gc_monitor;
@@ -92,6 +101,43 @@ static void set_record(JNIEnv *env, jbyteArray state, const EbaRecord *record) {
     (*env)->SetByteArrayRegion(env, state, 0, sizeof *record, (const jbyte *)record);
 }
 
+/*
+ * Sets the bytes locked in the array, on the balloon too, and takes off the balloon the locked bytes
+ * of each array that the collector cleared: its pages are the JVM's again, as a moved array's old
+ * ones are. With array NULL it only does the latter.
+ */
+static void track_locked(JNIEnv *env, jbyteArray array, jint locked) {
+    Tracked **link = &tracked, *entry;
+    int found = 0;
+
+    pthread_mutex_lock(&tracked_lock);
+    while ((entry = *link) != NULL) {
+        if ((*env)->IsSameObject(env, entry->array, array)) {
+            locked_total += locked - entry->locked;
+            entry->locked = locked;
+            found = 1;
+        } else if ((*env)->IsSameObject(env, entry->array, NULL)) {
+            locked_total -= entry->locked;
+            entry->locked = 0;
+        }
+        if (entry->locked == 0) {
+            *link = entry->next;
+            (*env)->DeleteWeakGlobalRef(env, entry->array);
+            free(entry);
+        } else
+            link = &entry->next;
+    }
+    if (!found && locked > 0) {
+        entry = malloc(sizeof *entry);
+        entry->array = (*env)->NewWeakGlobalRef(env, array);
+        entry->locked = locked;
+        entry->next = tracked;
+        tracked = entry;
+        locked_total += locked;
+    }
+    pthread_mutex_unlock(&tracked_lock);
+}
+
 /* Records the array where it lies now; its locks start again from none. */
 static void place_record(JNIEnv *env, jbyteArray array, EbaRecord *record) {
     record->address = array_address(env, array);
@@ -136,6 +182,7 @@ JNIEXPORT void JNICALL NSI(nativeRegisterMaxBalloonSize)(JNIEnv *env, jobject se
 
 JNIEXPORT jint JNICALL NSI(nativeStat)(JNIEnv *env, jobject self, jlongArray result) {
     jlong stat[2];
+    track_locked(env, NULL, 0);
     stat[0] = locked_total;
     stat[1] = state_value("target", 0);
     (*env)->SetLongArrayRegion(env, result, 0, 2, stat);
@@ -170,7 +217,7 @@ JNIEXPORT jint JNICALL NSI(nativeLockByteArray)(JNIEnv *env, jobject self, jbyte
         amount = max_balloon - locked_total;
     amount = amount > 0 ? amount / page_size() * page_size() : 0;
     record.locked += amount;
-    locked_total += amount;
+    track_locked(env, array, record.locked);
     set_record(env, state, &record);
     if (log_level > 0)
         fprintf(stderr, "balloon: lock %d bytes -> locked %lld, balloon %lld\n", bytes,
@@ -187,7 +234,7 @@ JNIEXPORT jint JNICALL NSI(nativeUnlockByteArray)(JNIEnv *env, jobject self, jby
         amount = record.locked;
     amount = amount / page_size() * page_size();
     record.locked -= amount;
-    locked_total -= amount;
+    track_locked(env, array, record.locked);
     set_record(env, state, &record);
     if (log_level > 0)
         fprintf(stderr, "balloon: unlock %d bytes -> unlocked %lld, balloon %lld\n", bytes,
@@ -202,7 +249,7 @@ JNIEXPORT jint JNICALL NSI(nativeCheckForByteArrayMove)(JNIEnv *env, jobject sel
     get_record(env, state, &record);
     if (record.address == array_address(env, array) && record.session == state_value("session", 1))
         return 0;
-    locked_total -= record.locked;
+    track_locked(env, array, 0);
     place_record(env, array, &record);
     set_record(env, state, &record);
     return record.lockable;
