@@ -102,9 +102,8 @@ static void set_record(JNIEnv *env, jbyteArray state, const EbaRecord *record) {
 }
 
 /*
- * Sets the bytes locked in the array, on the balloon too, and takes off the balloon the locked bytes
- * of each array that the collector cleared: its pages are the JVM's again, as a moved array's old
- * ones are. With array NULL it only does the latter.
+ * Sets the bytes locked in the array, on the balloon too. With array NULL it sets them to 0 for each
+ * array that the collector cleared: its pages are the JVM's again, as a moved array's old ones are.
  */
 static void track_locked(JNIEnv *env, jbyteArray array, jint locked) {
     Tracked **link = &tracked, *entry;
@@ -116,9 +115,6 @@ static void track_locked(JNIEnv *env, jbyteArray array, jint locked) {
             locked_total += locked - entry->locked;
             entry->locked = locked;
             found = 1;
-        } else if ((*env)->IsSameObject(env, entry->array, NULL)) {
-            locked_total -= entry->locked;
-            entry->locked = 0;
         }
         if (entry->locked == 0) {
             *link = entry->next;
